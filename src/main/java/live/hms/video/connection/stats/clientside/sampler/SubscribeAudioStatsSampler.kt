@@ -1,0 +1,135 @@
+package live.hms.video.connection.stats.clientside.sampler
+
+import live.hms.video.connection.stats.clientside.model.AudioAnalytics
+import live.hms.video.connection.stats.clientside.model.AudioSamplesSubscribe
+
+/**
+ * Keeps one subscribed audio track's stats and emits one sample per SAMPLE_DURATION window.
+ */
+internal class SubscribeAudioStatsSampler (
+        val SAMPLE_DURATION: Double,
+        val trackId: String,
+        val ssrc: String
+) {
+
+    private val subscribeAudioStatsSample: MutableList<AudioSamplesSubscribe> by lazy {
+        mutableListOf()
+    }
+    var START_AUDIO_SAMPLE_DURATION = 0.0
+    val audioLevelList: MutableList<Int> = mutableListOf()
+    var audioConcealedSamples = 0L
+    var audioTotalSampleReceived = 0L
+    var audioConcealmentEvents = 0L
+    var fecPacketDiscarded = 0L
+    var fecPacketReceived = 0L
+    var totalSampleDuration = 0f
+    var totalPacketReceived = 0L
+    var totalPacketLost = 0L
+    var lastSample : AudioSamplesSubscribe? = null
+    val jitterBufferDelayAverage : MutableList<Double> = mutableListOf()
+
+    private fun reset() {
+        audioLevelList.clear()
+        jitterBufferDelayAverage.clear()
+    }
+
+    private fun shouldSampleAudio(currentTS: Double): Boolean {
+        // The first call only records the window start and returns false, so no sample is taken
+        // until a full SAMPLE_DURATION has passed. A start of zero or below counts as unset.
+        if (START_AUDIO_SAMPLE_DURATION <= 0.0) {
+            START_AUDIO_SAMPLE_DURATION = currentTS
+            return false
+        }
+        val x = currentTS - START_AUDIO_SAMPLE_DURATION
+        // The next window starts at currentTS, not at start plus duration. With a duration of
+        // 5000, a start of 1000 and a tick at 6200, a sample is taken and the next window runs
+        // from 6200.
+        if (x >= SAMPLE_DURATION) {
+            START_AUDIO_SAMPLE_DURATION = currentTS
+            return true
+        }
+        return false
+    }
+
+    fun add(audioLevel: Double, audioConcealedSamples: Long, audioTotalSampleReceived: Number,
+            audioConcealmentEvents: Number, fecPacketDiscarded: Number, fecPacketReceived: Number,
+            totalSampleDuration: Float, totalPacketReceived: Long, totalPacketLost: Long, jitterBufferDelay : Double, jitterBufferEmittedCount: Number) {
+        // Each reading counts as 1 only above 0.05. A sample's audio_level is then the number of
+        // such readings in the window.
+        audioLevelList.add(if (audioLevel > 0.05) 1 else 0)
+        this.audioConcealedSamples = audioConcealedSamples
+        this.audioTotalSampleReceived = audioTotalSampleReceived.toLong()
+        this.audioConcealmentEvents = audioConcealmentEvents.toLong()
+        this.fecPacketDiscarded = fecPacketDiscarded.toLong()
+        this.fecPacketReceived = fecPacketReceived.toLong()
+        this.totalSampleDuration = totalSampleDuration
+        this.totalPacketReceived = totalPacketReceived
+        this.totalPacketLost = totalPacketLost
+        // A zero emitted count is skipped, which avoids dividing by zero. For example, a delay of
+        // 2.4 over 40 emissions adds 0.06. The sample stores the mean of these values, or 0.0 if
+        // there are none.
+        if (jitterBufferEmittedCount.toInt() != 0)
+        jitterBufferDelayAverage.add((jitterBufferDelay / jitterBufferEmittedCount.toDouble()))
+    }
+
+    fun getCollectedSamples(finalSamples: Boolean): AudioAnalytics {
+        // A final request forces a sample whatever time has passed, stamped with wall-clock
+        // milliseconds.
+        if(finalSamples){
+            shouldSample(System.currentTimeMillis().toDouble(), finalSamples)
+        }
+        val samples = mutableListOf<AudioSamplesSubscribe>()
+        subscribeAudioStatsSample.forEach {
+            samples.add(it.copy())
+        }
+        return AudioAnalytics(samples, trackId, ssrc, "regular")
+    }
+
+    fun hasSample(): Boolean {
+        return subscribeAudioStatsSample.isNotEmpty()
+    }
+
+    fun resetSamples() {
+        lastSample = subscribeAudioStatsSample.lastOrNull()
+        subscribeAudioStatsSample.clear()
+    }
+
+    fun shouldSample(
+            currentTs: Double,
+            finalSample: Boolean = false
+    ): Boolean {
+        if (shouldSampleAudio(currentTs) || finalSample) {
+            lastSample = subscribeAudioStatsSample.lastOrNull()
+            // Counters are cumulative; each sample stores the delta since the previous one
+            subscribeAudioStatsSample.add(
+                    AudioSamplesSubscribe(
+                            timestamp =
+                            currentTs.toLong(),
+                            audio_level = if (audioLevelList.isEmpty()) 0 else audioLevelList.sum()
+                                    .toLong(),
+                            audio_concealed_samples = audioConcealedSamples - (lastSample?.audio_concealed_samples
+                                    ?: 0L),
+                            audio_total_samples_received = audioTotalSampleReceived - (lastSample?.audio_total_samples_received
+                                    ?: 0),
+                            audio_concealment_events = audioConcealmentEvents - (lastSample?.audio_concealment_events
+                                    ?: 0),
+                            fec_packets_discarded = fecPacketDiscarded - (lastSample?.fec_packets_discarded
+                                    ?: 0),
+                            fec_packets_received = fecPacketReceived - (lastSample?.fec_packets_received
+                                    ?: 0),
+                            total_samples_duration = totalSampleDuration - (lastSample?.total_samples_duration
+                            ?: 0f),
+                            total_packets_received = totalPacketReceived - (lastSample?.total_packets_received ?: 0),
+                            total_packets_lost = totalPacketLost - (lastSample?.total_packets_lost ?: 0),
+                            jitterBufferDelay = if (jitterBufferDelayAverage.isEmpty()) 0.0 else jitterBufferDelayAverage.average()
+                    )
+            )
+            // Only the per-window lists are cleared. The cumulative counters stay for the next
+            // sample.
+            reset()
+            return true
+        }
+        return false
+    }
+
+}
