@@ -33,7 +33,7 @@ class HMSVideoView : SurfaceViewRenderer {
         }, {
             release()
         }, {
-            clearFrame()
+            clearImage()
         })
     }
 

@@ -40,7 +40,7 @@ class ZoomPanManager(
     }
 
     internal fun setContainerSize(width: Int, height: Int) {
-        matrixManager.setContainerSize(width, height, true)
+        matrixManager.setContainerSize(width.toFloat(), height.toFloat(), true)
     }
 
     internal fun setMaxZoom(maxZoom: Float) {

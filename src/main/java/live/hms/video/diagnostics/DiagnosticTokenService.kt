@@ -6,6 +6,7 @@ import live.hms.video.diagnostics.models.DiagnosticTokenResponse
 import live.hms.video.error.ErrorFactory
 import live.hms.video.error.HMSException
 import live.hms.video.factories.OkHttpFactory
+import live.hms.video.utils.HMSApiBase
 import live.hms.video.utils.GsonUtils
 import live.hms.video.utils.HMSLogger
 import okhttp3.Call
@@ -27,8 +28,8 @@ object DiagnosticTokenService {
         // A null or empty region falls back to the URL without a region query parameter. The
         // region is inserted into the query as given.
         val endPointUrl =
-            if (diagnosticsEndpoint.isNullOrEmpty()) "https://api.100ms.live/v2/diagnostics/token"
-            else "https://api.100ms.live/v2/diagnostics/token?region=$diagnosticsEndpoint"
+            if (diagnosticsEndpoint.isNullOrEmpty()) "${HMSApiBase.url}/v2/diagnostics/token"
+            else "${HMSApiBase.url}/v2/diagnostics/token?region=$diagnosticsEndpoint"
 
         return Request.Builder()
             .url(endPointUrl)

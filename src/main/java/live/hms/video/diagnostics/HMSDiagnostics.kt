@@ -68,7 +68,7 @@ class HMSDiagnostics(private val delegate: SDKDelegate, userName: String?) {
 
         override fun onInitFetched() {
             HMSLogger.d(TAG, "onInitFetched")
-            result.signallingReport.initConnected = true
+            result.signallingReport.isInitConnected = true
             val connectivityState = ConnectivityState.INIT_FETCHED
             result.connectivityState = connectivityState
             connectivityCheckListener?.onConnectivityStateChanged(connectivityState)
@@ -84,7 +84,7 @@ class HMSDiagnostics(private val delegate: SDKDelegate, userName: String?) {
             HMSLogger.d(TAG, "onWebSocketConnected")
             connectivityCheckListener?.onConnectivityStateChanged(ConnectivityState.SIGNAL_CONNECTED)
             result.connectivityState = ConnectivityState.SIGNAL_CONNECTED
-            result.signallingReport.connected = true
+            result.signallingReport.isConnected = true
             result.signallingReport.websocketUrl = websocketUrl
         }
 
@@ -112,7 +112,7 @@ class HMSDiagnostics(private val delegate: SDKDelegate, userName: String?) {
             HMSLogger.d(TAG, "onICEConnected , isPublish :: $isPublish")
             if (isPublish) {
                 result.mediaServerReport.publishICEConnected = true
-                result.publishICEConnected = true
+                result.isPublishICEConnected = true
                 // ICE_ESTABLISHED is reported only once both publish and subscribe are connected.
                 // Whichever side connects second emits it.
                 if (result.isSubscribeICEConnected) {
@@ -123,7 +123,7 @@ class HMSDiagnostics(private val delegate: SDKDelegate, userName: String?) {
                 }
             } else {
                 result.mediaServerReport.subcribeICEConnected = true
-                result.subscribeICEConnected = true
+                result.isSubscribeICEConnected = true
                 if (result.isPublishICEConnected) {
                     val connectivityState = ConnectivityState.ICE_ESTABLISHED
                     result.connectivityState =
@@ -338,7 +338,7 @@ class HMSDiagnostics(private val delegate: SDKDelegate, userName: String?) {
                         region,
                         null
                     )
-                val token = tokenEntity.token
+                val token = tokenEntity?.token
                 if (token != null) {
                     joinConnectivityTestRoom(token)
                 }

@@ -1,6 +1,6 @@
 package live.hms.video.signal.init
 
-import o8.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both fields are nullable, so callers must handle missing values.
@@ -9,12 +9,12 @@ data class Stats(
     /**
      *  number of samples the rolling average is calculated over.
      */
-    @c_2("maxSampleWindowSize")
+    @SerializedName("maxSampleWindowSize")
     val maxSampleWindowSize:Float?,
 
     /**
      * time interval in secs between sorted stat pushes
      */
-    @c_2("maxSamplePushInterval")
+    @SerializedName("maxSamplePushInterval")
     val maxSamplePushInterval:Float?
 )

@@ -1,0 +1,5 @@
+package live.hms.video.media.settings
+
+class HMSVideoTrackSettings {
+    enum class CameraFacing { FRONT, BACK }
+}

@@ -1,0 +1,3 @@
+package live.hms.video.media.tracks
+
+abstract class HMSTrack(val trackId: String)

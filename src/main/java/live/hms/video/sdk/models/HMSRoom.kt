@@ -1,0 +1,3 @@
+package live.hms.video.sdk.models
+
+data class HMSRoom(val roomId: String)
