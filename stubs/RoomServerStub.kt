@@ -3,7 +3,7 @@
  * MockWebServer on this machine. It serves the diagnostics token API (for the regions it was
  * started with), init, the signalling WebSocket and, as the media server, its own address. Only
  * the tokens that it issued are accepted. After a join it sends the network-quality scores that it
- * was started with. dropSockets() cuts every signalling connection, as a lost network would.
+ * was started with. dropSockets() closes every signalling connection, as a server going away would.
  */
 package live.hms.stubs
 
@@ -44,7 +44,7 @@ class RoomServerStub(
     }
 
     fun dropSockets() {
-        sockets.forEach { it.cancel() }
+        sockets.forEach { it.close(1001, "dropped") }
     }
 
     override fun dispatch(request: RecordedRequest): MockResponse {

@@ -197,6 +197,11 @@ class SDKDelegate(private val context: Context) {
             }
         }
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            onFailure(webSocket, IOException("Signalling connection closed: $code $reason"), null)
+        }
+
+        /** A socket that fails, or that the server closes, is lost unless the room is being left. */
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             if (isLeaving || webSocket !== this@SDKDelegate.webSocket) return
             // Only a joined room is rejoined, and only once.

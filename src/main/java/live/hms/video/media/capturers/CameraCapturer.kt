@@ -92,8 +92,9 @@ class CameraCapturer(
             closingSession?.close()
             closingCamera?.close()
             closingReader?.close()
+            // The camera's own closing callbacks, already queued, still run before the thread ends.
+            cameraThread.quitSafely()
         }
-        cameraThread.quitSafely()
         thread = null
         handler = null
         session = null

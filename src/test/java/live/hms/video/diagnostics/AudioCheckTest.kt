@@ -1,0 +1,98 @@
+package live.hms.video.diagnostics
+
+import android.media.AudioManager
+import android.media.MediaPlayer
+import android.media.MediaRecorder
+import android.os.Looper
+import java.io.File
+import java.io.IOException
+import java.time.Duration
+import live.hms.context
+import live.hms.video.error.HMSException
+import live.hms.video.sdk.SDKDelegate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.util.DataSource
+
+@RunWith(RobolectricTestRunner::class)
+class AudioCheckTest {
+    private var levels = 0
+    private var successes = 0
+    private var error: HMSException? = null
+    private val listener = object : HMSAudioDeviceCheckListener {
+        override fun onAudioLevelChanged(value: Int) {
+            levels++
+        }
+
+        override fun onSuccess() {
+            successes++
+        }
+
+        override fun onError(error: HMSException) {
+            this@AudioCheckTest.error = error
+        }
+    }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    @Test
+    fun micRecordsAndPollsThenTheSpeakerPlaysTheRecordingOnce() {
+        val diagnostics = HMSDiagnostics(SDKDelegate(context), "user")
+        val audioManager = context.getSystemService(AudioManager::class.java)!!
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.mode)
+
+        diagnostics.startMicCheck(context, listener)
+        assertEquals(1, successes)
+        assertTrue(diagnostics.result.deviceTestReport.audioInputReport.passed!!)
+        idle(100)
+        assertTrue(levels >= 5)
+        diagnostics.stopMicCheck()
+        val polled = levels
+        idle(100)
+        assertEquals(polled, levels)
+
+        // The host's player knows the recording by its path, so only that file can be played.
+        val recording = File(context.cacheDir, "MediaUtil#micAvailTestFile").absolutePath
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording), ShadowMediaPlayer.MediaInfo(1000, 50))
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
+        diagnostics.startSpeakerCheck()
+        diagnostics.startSpeakerCheck()
+        idle(60)
+        assertTrue(players.single().isPlaying)
+        diagnostics.startSpeakerCheck()
+        assertEquals(1, players.size)
+        assertTrue(diagnostics.result.deviceTestReport.audioOutputReport.passed!!)
+        diagnostics.stopSpeakerCheck()
+        assertFalse(players.single().isPlaying)
+    }
+
+    @Test
+    @Config(shadows = [FailingMediaRecorder::class])
+    fun aRecorderThatFailsGivesAnError() {
+        val diagnostics = HMSDiagnostics(SDKDelegate(context), "user")
+        diagnostics.startMicCheck(context, listener)
+        assertEquals(0, successes)
+        assertEquals(3001, error!!.code)
+        assertFalse(diagnostics.result.deviceTestReport.audioInputReport.passed!!)
+    }
+
+    /** The host's part: a device whose microphone can't be prepared. */
+    @Implements(MediaRecorder::class)
+    class FailingMediaRecorder : ShadowMediaRecorder() {
+        @Implementation
+        override fun prepare() {
+            throw IOException("microphone busy")
+        }
+    }
+}
