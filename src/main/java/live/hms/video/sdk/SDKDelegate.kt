@@ -198,6 +198,7 @@ class SDKDelegate(private val context: Context) {
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(code, null)
             onFailure(webSocket, IOException("Signalling connection closed: $code $reason"), null)
         }
 
@@ -237,16 +238,16 @@ class SDKDelegate(private val context: Context) {
             updateListener?.onError(e)
         }
         startStats()
-        offer(webSocket, isPublish = true)
-        offer(webSocket, isPublish = false)
-    }
-
-    private fun offer(webSocket: WebSocket, isPublish: Boolean) {
-        val socket = DatagramSocket().also { iceSockets.add(it) }
         val addresses = NetworkInterface.getNetworkInterfaces().toList()
             .filter { it.isUp }
             .flatMap { it.inetAddresses.toList() }
             .map { it.hostAddress!!.substringBefore('%') }
+        offer(webSocket, addresses, isPublish = true)
+        offer(webSocket, addresses, isPublish = false)
+    }
+
+    private fun offer(webSocket: WebSocket, addresses: List<String>, isPublish: Boolean) {
+        val socket = DatagramSocket().also { iceSockets.add(it) }
         val candidates = addresses.mapIndexed { index, address ->
             IceCandidate("0", 0, "candidate:${index + 1} 1 udp 2122260223 $address ${socket.localPort} typ host")
         }

@@ -109,10 +109,11 @@ class CameraCapturer(
         val planes = image.planes.mapIndexed { index, plane ->
             val planeWidth = if (index == 0) image.width else chromaWidth
             val planeHeight = if (index == 0) image.height else chromaHeight
+            val source = plane.buffer
             val packed = ByteBuffer.allocateDirect(planeWidth * planeHeight)
             for (row in 0 until planeHeight) {
                 for (column in 0 until planeWidth) {
-                    packed.put(plane.buffer.get(row * plane.rowStride + column * plane.pixelStride))
+                    packed.put(source.get(row * plane.rowStride + column * plane.pixelStride))
                 }
             }
             packed.apply { rewind() }
