@@ -102,7 +102,9 @@ class InconsistencyDetector(
 
     fun start(restartIfAlreadyRunning: Boolean = false) {
         if (task == null) {
-            task = HMSCoroutineScope.scheduleWithFixedDelay (
+            // The run cancels its own future, not the field, which a restart may have replaced.
+            var scheduledTask: ScheduledFuture<*>? = null
+            scheduledTask = HMSCoroutineScope.scheduleWithFixedDelay (
                 1000L,
                 cInconsistencyDetectBufferDelayTimeUnit
             ) {
@@ -110,9 +112,10 @@ class InconsistencyDetector(
                if (hasInconsistencies) {
                    // The field is not cleared here, so a later start() without the restart flag is
                    // ignored until stop() is called.
-                   task?.cancel(false)
+                   scheduledTask?.cancel(false)
                }
             }
+            task = scheduledTask
         }else if(restartIfAlreadyRunning) {
             // stop() clears the field first, so the nested start() takes the scheduling branch.
             stop()

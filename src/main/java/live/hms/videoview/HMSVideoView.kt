@@ -160,8 +160,8 @@ class HMSVideoView : SurfaceViewRenderer {
      * */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        // Passes the view's current width and height, not the raw measure specs.
-        zoomPanManager.setContainerSize(width, height)
+        // Passes the size just measured, not the raw measure specs.
+        zoomPanManager.setContainerSize(measuredWidth, measuredHeight)
     }
 
     /**

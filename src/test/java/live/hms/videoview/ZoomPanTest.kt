@@ -25,9 +25,6 @@ class ZoomPanTest {
         val size = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY)
         view.measure(size, size)
         view.layout(0, 0, 400, 400)
-        // The next pass measures the view at its laid-out size, which is what the zoom works in.
-        view.forceLayout()
-        view.measure(size, size)
     }
 
     private fun event(action: Int, vararg points: Pair<Float, Float>): MotionEvent {

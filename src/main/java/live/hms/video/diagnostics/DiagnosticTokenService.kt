@@ -25,11 +25,12 @@ object DiagnosticTokenService {
         diagnosticsEndpoint: String?,
         tokenEndpoint: String?
     ): Request {
-        // A null or empty region falls back to the URL without a region query parameter. The
-        // region is inserted into the query as given.
+        // A null token endpoint means the default one. A null or empty region falls back to the
+        // URL without a region query parameter. The region is inserted into the query as given.
+        val tokenUrl = tokenEndpoint ?: "${HMSApiBase.url}/v2/diagnostics/token"
         val endPointUrl =
-            if (diagnosticsEndpoint.isNullOrEmpty()) "${HMSApiBase.url}/v2/diagnostics/token"
-            else "${HMSApiBase.url}/v2/diagnostics/token?region=$diagnosticsEndpoint"
+            if (diagnosticsEndpoint.isNullOrEmpty()) tokenUrl
+            else "$tokenUrl?region=$diagnosticsEndpoint"
 
         return Request.Builder()
             .url(endPointUrl)
@@ -88,8 +89,9 @@ object DiagnosticTokenService {
                         }
                     }
                     else -> {
-                        // The response body is not read here. Only the status code and message go
-                        // into the error.
+                        // The response body is not read, only closed. Only the status code and
+                        // message go into the error.
+                        response.close()
                         val exception = ErrorFactory.APIErrors.HTTPError(
                             response.code,
                             ErrorFactory.Action.DIAGNOSTICS,

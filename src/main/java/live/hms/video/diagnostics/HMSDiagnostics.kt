@@ -361,10 +361,12 @@ class HMSDiagnostics(private val delegate: SDKDelegate, userName: String?) {
         context: Context,
         listener: HMSAudioDeviceCheckListener,
     ) {
+        // An earlier recorder still holds the microphone, so it is stopped and released first.
+        stopMicCheck()
         recorder = MediaRecorder()
 
-        // Polls the recorder's peak amplitude every 10 ms, rescheduling itself until the handler
-        // is cleared.
+        // Polls the recorder's peak amplitude every 10 ms, rescheduling itself until it is removed
+        // from the handler.
         runnable = Runnable {
             try {
                 val value = recorder?.maxAmplitude ?: 0
@@ -400,6 +402,7 @@ class HMSDiagnostics(private val delegate: SDKDelegate, userName: String?) {
                 )
             )
             result.deviceTestReport.audioInputReport.passed = false
+            stopMicCheck()
         }
     }
 
@@ -414,6 +417,7 @@ class HMSDiagnostics(private val delegate: SDKDelegate, userName: String?) {
             return
         }
         try {
+            mp?.release()
             mp = MediaPlayer()
             isPreparing = true
             //if recording success, then play the recorded file
@@ -427,15 +431,20 @@ class HMSDiagnostics(private val delegate: SDKDelegate, userName: String?) {
             }
             mp?.setOnPreparedListener {
                 it.start()
-                // isPreparing is cleared only once preparation succeeds.
                 isPreparing = false
             }
+            mp?.setOnErrorListener { _, _, _ ->
+                isPreparing = false
+                result.deviceTestReport.audioOutputReport.passed = false
+                true
+            }
             mp?.prepareAsync()
-            // Marked passed as soon as async preparation is queued. Later playback failures do not
-            // change this.
+            // Marked passed as soon as async preparation is queued. A later preparation or
+            // playback error marks it failed.
             result.deviceTestReport.audioOutputReport.passed = true
         } catch (ex: IOException) {
             HMSLogger.e(TAG, " error while playing :${ex.message}")
+            isPreparing = false
             result.deviceTestReport.audioOutputReport.passed = false
         }
     }
@@ -459,12 +468,15 @@ class HMSDiagnostics(private val delegate: SDKDelegate, userName: String?) {
      * Stops the microphone check
      */
     fun stopMicCheck() {
-        // Removes every callback on the shared handler, including a pending 20 second connectivity
-        // timer, so the connectivity test then ends only through stopConnectivityCheck or a
-        // terminal error.
-        handler.removeCallbacksAndMessages(null)
-        recorder?.stop()
+        // Removes only the level polling, so a running connectivity check keeps its 20 second timer.
+        runnable?.let { handler.removeCallbacks(it) }
+        try {
+            recorder?.stop()
+        } catch (e: RuntimeException) {
+            // the recorder never started, or recorded nothing
+        }
         recorder?.release()
+        recorder = null
     }
 
     /**
@@ -472,12 +484,13 @@ class HMSDiagnostics(private val delegate: SDKDelegate, userName: String?) {
      */
     fun stopSpeakerCheck() {
         try {
-            // stop throws IllegalStateException if the player never reached a playable state. In
-            // that case release is skipped as well.
+            // stop throws IllegalStateException if the player never reached a playable state.
             mp?.stop()
-            mp?.release()
         } catch (e: IllegalStateException) {
             // ignore this
         }
+        mp?.release()
+        mp = null
+        isPreparing = false
     }
 }

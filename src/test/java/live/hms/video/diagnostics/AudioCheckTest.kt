@@ -75,6 +75,15 @@ class AudioCheckTest {
         assertTrue(diagnostics.result.deviceTestReport.audioOutputReport.passed!!)
         diagnostics.stopSpeakerCheck()
         assertFalse(players.single().isPlaying)
+
+        // After a stop the check starts again, and a preparation error lets it be retried.
+        diagnostics.startSpeakerCheck()
+        shadowOf(players.last()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
+        assertFalse(diagnostics.result.deviceTestReport.audioOutputReport.passed!!)
+        diagnostics.startSpeakerCheck()
+        idle(60)
+        assertEquals(3, players.size)
+        assertTrue(players.last().isPlaying)
     }
 
     @Test
@@ -85,14 +94,29 @@ class AudioCheckTest {
         assertEquals(0, successes)
         assertEquals(3001, error!!.code)
         assertFalse(diagnostics.result.deviceTestReport.audioInputReport.passed!!)
+        diagnostics.stopMicCheck()
+
+        // With no recording the player can't be given it, and each speaker check tries again.
+        val recording = File(context.cacheDir, "MediaUtil#micAvailTestFile").absolutePath
+        ShadowMediaPlayer.addException(DataSource.toDataSource(recording), IOException("no recording"))
+        var players = 0
+        ShadowMediaPlayer.setCreateListener { _, _ -> players++ }
+        repeat(2) { diagnostics.startSpeakerCheck() }
+        assertEquals(2, players)
+        assertFalse(diagnostics.result.deviceTestReport.audioOutputReport.passed!!)
     }
 
-    /** The host's part: a device whose microphone can't be prepared. */
+    /** The host's part: a device whose microphone can't be prepared, and so can't be stopped. */
     @Implements(MediaRecorder::class)
     class FailingMediaRecorder : ShadowMediaRecorder() {
         @Implementation
         override fun prepare() {
             throw IOException("microphone busy")
+        }
+
+        @Implementation
+        override fun stop() {
+            throw IllegalStateException("not recording")
         }
     }
 }

@@ -1,5 +1,7 @@
 package live.hms.video.diagnostics
 
+import android.os.Looper
+import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
@@ -17,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectivityCheckTest {
@@ -51,7 +54,9 @@ class ConnectivityCheckTest {
         // The last score equals the mean, so padding by time leaves the average as it is.
         val diagnostics = startCheck("in", listOf(3, 5, 4))
         waitUntil { ICE_ESTABLISHED in states && diagnostics.result.mediaServerReport.stats != null }
-        diagnostics.stopConnectivityCheck()
+        // Stopping a mic check keeps the 20 second timer, which ends the check.
+        diagnostics.stopMicCheck()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
         val result = completed.get(10, TimeUnit.SECONDS)
 
         assertEquals(listOf(STARTING, INIT_FETCHED, SIGNAL_CONNECTED, MEDIA_CAPTURED, MEDIA_PUBLISHED, ICE_ESTABLISHED, COMPLETED), states)

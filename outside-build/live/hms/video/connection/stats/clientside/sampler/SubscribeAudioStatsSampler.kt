@@ -26,6 +26,15 @@ internal class SubscribeAudioStatsSampler (
     var totalPacketReceived = 0L
     var totalPacketLost = 0L
     var lastSample : AudioSamplesSubscribe? = null
+    // Cumulative totals at the previous sample, which the next sample's deltas are taken from
+    private var lastAudioConcealedSamples = 0L
+    private var lastAudioTotalSampleReceived = 0L
+    private var lastAudioConcealmentEvents = 0L
+    private var lastFecPacketDiscarded = 0L
+    private var lastFecPacketReceived = 0L
+    private var lastTotalSampleDuration = 0f
+    private var lastTotalPacketReceived = 0L
+    private var lastTotalPacketLost = 0L
     val jitterBufferDelayAverage : MutableList<Double> = mutableListOf()
 
     private fun reset() {
@@ -107,23 +116,25 @@ internal class SubscribeAudioStatsSampler (
                             currentTs.toLong(),
                             audio_level = if (audioLevelList.isEmpty()) 0 else audioLevelList.sum()
                                     .toLong(),
-                            audio_concealed_samples = audioConcealedSamples - (lastSample?.audio_concealed_samples
-                                    ?: 0L),
-                            audio_total_samples_received = audioTotalSampleReceived - (lastSample?.audio_total_samples_received
-                                    ?: 0),
-                            audio_concealment_events = audioConcealmentEvents - (lastSample?.audio_concealment_events
-                                    ?: 0),
-                            fec_packets_discarded = fecPacketDiscarded - (lastSample?.fec_packets_discarded
-                                    ?: 0),
-                            fec_packets_received = fecPacketReceived - (lastSample?.fec_packets_received
-                                    ?: 0),
-                            total_samples_duration = totalSampleDuration - (lastSample?.total_samples_duration
-                            ?: 0f),
-                            total_packets_received = totalPacketReceived - (lastSample?.total_packets_received ?: 0),
-                            total_packets_lost = totalPacketLost - (lastSample?.total_packets_lost ?: 0),
+                            audio_concealed_samples = audioConcealedSamples - lastAudioConcealedSamples,
+                            audio_total_samples_received = audioTotalSampleReceived - lastAudioTotalSampleReceived,
+                            audio_concealment_events = audioConcealmentEvents - lastAudioConcealmentEvents,
+                            fec_packets_discarded = fecPacketDiscarded - lastFecPacketDiscarded,
+                            fec_packets_received = fecPacketReceived - lastFecPacketReceived,
+                            total_samples_duration = totalSampleDuration - lastTotalSampleDuration,
+                            total_packets_received = totalPacketReceived - lastTotalPacketReceived,
+                            total_packets_lost = totalPacketLost - lastTotalPacketLost,
                             jitterBufferDelay = if (jitterBufferDelayAverage.isEmpty()) 0.0 else jitterBufferDelayAverage.average()
                     )
             )
+            lastAudioConcealedSamples = audioConcealedSamples
+            lastAudioTotalSampleReceived = audioTotalSampleReceived
+            lastAudioConcealmentEvents = audioConcealmentEvents
+            lastFecPacketDiscarded = fecPacketDiscarded
+            lastFecPacketReceived = fecPacketReceived
+            lastTotalSampleDuration = totalSampleDuration
+            lastTotalPacketReceived = totalPacketReceived
+            lastTotalPacketLost = totalPacketLost
             // Only the per-window lists are cleared. The cumulative counters stay for the next
             // sample.
             reset()

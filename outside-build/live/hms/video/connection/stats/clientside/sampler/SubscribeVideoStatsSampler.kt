@@ -121,6 +121,14 @@ internal class SubscribeVideoStatsSampler(
 
     var lastFramesDecoded: Float = -1f
 
+    // Cumulative totals at the previous sample, which the next sample's counts are taken from
+    private var lastPliCount = 0
+    private var lastNackCount = 0
+    private var lastPauseCount = 0
+    private var lastFreezeCount = 0
+    private var lastPausesDuration = 0f
+    private var lastFreezesDuration = 0f
+
     var avSyncMsAvg = mutableListOf<Long>()
 
     fun add(
@@ -182,21 +190,27 @@ internal class SubscribeVideoStatsSampler(
                     fps = if (lastFramesReceived == -1f) framesReceived / sampleCount else (framesReceived - lastFramesReceived) / sampleCount,
                     frameDrop = if (lastFramesDropped == -1f) framesDropped / sampleCount else (framesDropped - lastFramesDropped) / sampleCount,
                     framesDecodedPerSec = if (lastFramesDecoded == -1f) framesDecoded / sampleCount else (framesDecoded - lastFramesDecoded) / sampleCount,
-                    total_pli_count = if (lastSample == null) plicount else plicount- (lastSample?.total_pli_count?:0),
-                    total_nack_count = if (lastSample == null) nackCount else nackCount- (lastSample?.total_nack_count?:0),
+                    total_pli_count = plicount - lastPliCount,
+                    total_nack_count = nackCount - lastNackCount,
                     avSyncMs = if (avSyncFiltered.isNotEmpty()) avSyncFiltered.average().toInt() else 0,
                     frameWidth = frameWidthAvg,
                     frameHeight = frameHeightAvg,
-                    pause_count = if (lastSample == null) pauseCount else pauseCount - (lastSample?.pause_count?:0),
-                    pause_duration_seconds = if (lastSample == null) totalPausesDuration else totalPausesDuration - (lastSample?.pause_duration_seconds?:0f),
-                    freeze_count = if (lastSample == null) freezeCount else freezeCount - (lastSample?.freeze_count?:0),
-                    freeze_duration_seconds = if (lastSample == null) totalFreezesDuration else totalFreezesDuration - (lastSample?.freeze_duration_seconds?:0f),
+                    pause_count = pauseCount - lastPauseCount,
+                    pause_duration_seconds = totalPausesDuration - lastPausesDuration,
+                    freeze_count = freezeCount - lastFreezeCount,
+                    freeze_duration_seconds = totalFreezesDuration - lastFreezesDuration,
                     jbDelaySeconds = if (bufferJitterDelayAverage.isEmpty()) 0f else bufferJitterDelayAverage.average().toFloat(),
                 )
             )
             lastFramesReceived = framesReceived
             lastFramesDropped = framesDropped
             lastFramesDecoded = framesDecoded
+            lastPliCount = plicount
+            lastNackCount = nackCount
+            lastPauseCount = pauseCount
+            lastFreezeCount = freezeCount
+            lastPausesDuration = totalPausesDuration
+            lastFreezesDuration = totalFreezesDuration
             // Only the per-interval lists are cleared. The cumulative counters stay, because later
             // samples are computed from them.
             reset()
