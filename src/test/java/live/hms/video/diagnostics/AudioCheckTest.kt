@@ -43,6 +43,8 @@ class AudioCheckTest {
         }
     }
 
+    private val recording get() = File(context.cacheDir, "MediaUtil#micAvailTestFile").absolutePath
+
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test
@@ -62,7 +64,6 @@ class AudioCheckTest {
         assertEquals(polled, levels)
 
         // The host's player knows the recording by its path, so only that file can be played.
-        val recording = File(context.cacheDir, "MediaUtil#micAvailTestFile").absolutePath
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording), ShadowMediaPlayer.MediaInfo(1000, 50))
         val players = mutableListOf<MediaPlayer>()
         ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
@@ -97,7 +98,6 @@ class AudioCheckTest {
         diagnostics.stopMicCheck()
 
         // With no recording the player can't be given it, and each speaker check tries again.
-        val recording = File(context.cacheDir, "MediaUtil#micAvailTestFile").absolutePath
         ShadowMediaPlayer.addException(DataSource.toDataSource(recording), IOException("no recording"))
         var players = 0
         ShadowMediaPlayer.setCreateListener { _, _ -> players++ }
