@@ -2,7 +2,7 @@ package live.hms.video.sdk.transcripts
 
 import live.hms.video.sdk.SDKStore
 import live.hms.video.sdk.models.HMSPeer
-import o8.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  *
@@ -17,11 +17,11 @@ import o8.c_2
  */
 
 data class HmsTranscript(
-    @c_2("start") val start: Int,
-    @c_2("end") val end: Int,
-    @c_2("transcript") val transcript: String,
-    @c_2("peer_id") val peerId: String,
-    @c_2("final") val isFinal: Boolean
+    @SerializedName("start") val start: Int,
+    @SerializedName("end") val end: Int,
+    @SerializedName("transcript") val transcript: String,
+    @SerializedName("peer_id") val peerId: String,
+    @SerializedName("final") val isFinal: Boolean
 ){
     /**
      * Must be assigned before peer is read; otherwise reading peer throws

@@ -1,6 +1,6 @@
 package live.hms.video.sdk.transcripts
 
-import o8.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  *
@@ -10,5 +10,5 @@ import o8.c_2
  *
  */
 data class HmsTranscripts(
-    @c_2("results") val transcripts: List<HmsTranscript>,
+    @SerializedName("results") val transcripts: List<HmsTranscript>,
 )
