@@ -50,7 +50,7 @@ class HMSVideoView : SurfaceViewRenderer {
      * */
     fun addTrack(videoTrack: HMSVideoTrack) {
         if (videoTrack is HMSRemoteVideoTrack) {
-            Log.i("HMSVIDEOVIEW", "TRACK%%TRACK ADDED trackID: " + (videoTrack as HMSRemoteVideoTrack).trackId + " ssrc:" + (videoTrack as HMSRemoteVideoTrack).ssrc + " ")
+            Log.i("HMSVIDEOVIEW", "TRACK%%TRACK ADDED trackID: " + videoTrack.trackId + " ssrc:" + videoTrack.ssrc + " ")
         }
         videoTrackManager.addTrack(videoTrack)
     }
@@ -61,7 +61,7 @@ class HMSVideoView : SurfaceViewRenderer {
     fun removeTrack() {
         val track = getTrack()
         if (track is HMSRemoteVideoTrack) {
-            Log.i("HMSVIDEOVIEW", "TRACK%%TRACK remove trackID: " + (track as HMSRemoteVideoTrack).trackId + " ssrc:" + (track as HMSRemoteVideoTrack).ssrc + " ")
+            Log.i("HMSVIDEOVIEW", "TRACK%%TRACK remove trackID: " + track.trackId + " ssrc:" + track.ssrc + " ")
         }
         videoTrackManager.removeTrack()
     }
@@ -89,7 +89,7 @@ class HMSVideoView : SurfaceViewRenderer {
         } else {
             val frameListener = object : EglRenderer.FrameListener {
                 override fun onFrame(bitmap: Bitmap) {
-                    (onBitmap)(bitmap)
+                    onBitmap(bitmap)
                     // The listener detaches itself after a delivered frame. Removal is posted to
                     // the main thread instead of being done inside the callback.
                     Handler(Looper.getMainLooper()).post { removeFrameListener(this) }

@@ -208,7 +208,7 @@ class HMSDiagnostics(private val delegate: SDKDelegate, userName: String?) {
             delegate.join(config, object : HMSUpdateListener {
                 override fun onError(error: HMSException) {
                     HMSLogger.e(TAG, "error :: " + error.message)
-                    (result.errors as ArrayList<HMSException>).add(error)
+                    result.errors.add(error)
                     // Only terminal errors end the test early. Other errors are recorded and the
                     // run continues.
                     if (error.isTerminal) {
@@ -309,7 +309,7 @@ class HMSDiagnostics(private val delegate: SDKDelegate, userName: String?) {
 
         HMSCoroutineScope.launch {
             try {
-                videoTrack = delegate.getLocalVideoTrack() as HMSLocalVideoTrack
+                videoTrack = delegate.getLocalVideoTrack()
                 videoTrack!!.capturer.start()
                 listener.onVideoTrack(videoTrack!!)
                 result.deviceTestReport.videoInputReport.passed = true
@@ -344,7 +344,7 @@ class HMSDiagnostics(private val delegate: SDKDelegate, userName: String?) {
                 }
             } catch (e: HMSException) {
                 HMSLogger.e(TAG, "Error in getting token from Diagnostic API :: " + e.message)
-                (result.errors as ArrayList<HMSException>).add(e)
+                result.errors.add(e)
                 handleTestCompletion()
             }
         }
