@@ -30,7 +30,7 @@ class ZoomPanManager(
     /**
      * Starts at MAX_ZOOM (3.0). setMaxZoom overwrites it.
      */
-    internal var currentZoom: Float = MAX_ZOOM
+    internal var zoomLimit: Float = MAX_ZOOM
 
     internal var isZoomEnabled = false
 
@@ -44,7 +44,7 @@ class ZoomPanManager(
     }
 
     internal fun setMaxZoom(maxZoom: Float) {
-        currentZoom = maxZoom
+        zoomLimit = maxZoom
     }
 
     /**

@@ -27,10 +27,10 @@ class MatrixManager(private val zoomPanManager: ZoomPanManager,private val callb
 
         outputMatrix.getValues(value)
 
-        val validScale1 = 1f/value[Matrix.MSCALE_X]
-        // Clamps the step so zoom stays between MIN_ZOOM and currentZoom; zoom 2, step 1.5 and
+        val currentZoom = 1f/value[Matrix.MSCALE_X]
+        // Clamps the step so zoom stays between MIN_ZOOM and zoomLimit; zoom 2, step 1.5 and
         // maximum 2.5 give step 1.25.
-        val validScale = applyScaleWithLimit(validScale1,scale)
+        val validScale = applyScaleWithLimit(currentZoom,scale)
         val finalScale = 1f/validScale
 
         scaleMatrix.reset()
@@ -50,36 +50,36 @@ class MatrixManager(private val zoomPanManager: ZoomPanManager,private val callb
     private fun limitToBoundary(){
         outputMatrix.getValues(value)
 
-        val p_x = value[Matrix.MTRANS_X]
-        val p_y = value[Matrix.MTRANS_Y]
-        val scale1 = 1f/value[Matrix.MSCALE_X]
+        val translateX = value[Matrix.MTRANS_X]
+        val translateY = value[Matrix.MTRANS_Y]
+        val zoom = 1f/value[Matrix.MSCALE_X]
         var isFixed = false
 
         boundaryFixMatrix.reset()
 
-        if(p_x<0){
-            val overflow = -p_x
+        if(translateX<0){
+            val overflow = -translateX
             boundaryFixMatrix.postTranslate(overflow,0f)
             isFixed = true
         }
 
-        if(p_y<0){
-            val overflow = -p_y
+        if(translateY<0){
+            val overflow = -translateY
             boundaryFixMatrix.postTranslate(0f, overflow)
             isFixed = true
         }
 
         // Both axes are normalized to the same extent, so one limit serves for x and y
-        val maxX = totalWidth - totalWidth/scale1
-        if(p_x>maxX){
-            val overflow = p_x - maxX
+        val maxTranslate = totalWidth - totalWidth/zoom
+        if(translateX>maxTranslate){
+            val overflow = translateX - maxTranslate
 
             boundaryFixMatrix.postTranslate(-overflow,0f)
             isFixed = true
         }
 
-        if(p_y>maxX){
-            val overflow = p_y - maxX
+        if(translateY>maxTranslate){
+            val overflow = translateY - maxTranslate
             boundaryFixMatrix.postTranslate(0f, -overflow)
             isFixed = true
         }
@@ -98,26 +98,23 @@ class MatrixManager(private val zoomPanManager: ZoomPanManager,private val callb
         // Without a container size, the divisions below would give Infinity or NaN.
         if(containerWidth == 0f || containerHeight==0f)
             return
-        val correctedDistanceX = (distanceX)
-        val correctedDistanceY = (distanceY)
-
-        val dy = (correctedDistanceY / containerHeight).coerceIn(-1f, 1f)
-        val dx = (correctedDistanceX / containerWidth).coerceIn(-1f, 1f)
+        val dy = (distanceY / containerHeight).coerceIn(-1f, 1f)
+        val dx = (distanceX / containerWidth).coerceIn(-1f, 1f)
         outputMatrix.preTranslate(dx,dy)
         limitToBoundary()
     }
 
 
-    private fun applyScaleWithLimit(original:Float, scale:Float,targetMax:Float=zoomPanManager.currentZoom,targetMin:Float= ZoomPanManager.MIN_ZOOM):Float{
+    private fun applyScaleWithLimit(original:Float, scale:Float,targetMax:Float=zoomPanManager.zoomLimit,targetMin:Float= ZoomPanManager.MIN_ZOOM):Float{
         var newScale = scale
 
         val newValue = original*newScale
         if(newValue>targetMax){
             newScale = targetMax/original
         }
-        val newValue2 = original*newScale
+        val cappedValue = original*newScale
         // The minimum is checked last, so it wins if it exceeds the maximum.
-        if(newValue2<targetMin){
+        if(cappedValue<targetMin){
             newScale = targetMin/original
         }
         return newScale
