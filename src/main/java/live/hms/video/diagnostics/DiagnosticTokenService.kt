@@ -22,15 +22,15 @@ object DiagnosticTokenService {
     private const val TAG = "GetDiagnosticTokenService"
 
     private fun makeDiagnosticTokenRequest(
-        diagnosticsEndpoint: String?,
+        region: String?,
         tokenEndpoint: String?
     ): Request {
         // A null token endpoint means the default one. A null or empty region falls back to the
         // URL without a region query parameter. The region is inserted into the query as given.
         val tokenUrl = tokenEndpoint ?: "${HMSApiBase.url}/v2/diagnostics/token"
         val endPointUrl =
-            if (diagnosticsEndpoint.isNullOrEmpty()) tokenUrl
-            else "$tokenUrl?region=$diagnosticsEndpoint"
+            if (region.isNullOrEmpty()) tokenUrl
+            else "$tokenUrl?region=$region"
 
         return Request.Builder()
             .url(endPointUrl)
@@ -65,10 +65,10 @@ object DiagnosticTokenService {
                 when (response.code) {
                     200 -> {
                         // A missing body is parsed as empty text and ends up as a parsing failure
-                        val errorString = response.body?.string() ?: ""
+                        val responseBody = response.body?.string() ?: ""
                         try {
                             val diagnosticTokenResponse = GsonUtils.gson.fromJson(
-                                errorString,
+                                responseBody,
                                 DiagnosticTokenResponse::class.java
                             )
                             HMSLogger.d(
@@ -78,7 +78,7 @@ object DiagnosticTokenService {
                             deferred.complete(diagnosticTokenResponse)
                         } catch (exception: Exception) {
                             val hmsError = ErrorFactory.GenericErrors.JsonParsingFailed(
-                                ErrorFactory.Action.DIAGNOSTICS, errorString, exception.message ?: "", exception
+                                ErrorFactory.Action.DIAGNOSTICS, responseBody, exception.message ?: "", exception
                             )
                             HMSLogger.e(
                                 TAG,

@@ -49,11 +49,11 @@ internal class SubscribeAudioStatsSampler (
             START_AUDIO_SAMPLE_DURATION = currentTS
             return false
         }
-        val x = currentTS - START_AUDIO_SAMPLE_DURATION
+        val elapsed = currentTS - START_AUDIO_SAMPLE_DURATION
         // The next window starts at currentTS, not at start plus duration. With a duration of
         // 5000, a start of 1000 and a tick at 6200, a sample is taken and the next window runs
         // from 6200.
-        if (x >= SAMPLE_DURATION) {
+        if (elapsed >= SAMPLE_DURATION) {
             START_AUDIO_SAMPLE_DURATION = currentTS
             return true
         }

@@ -163,9 +163,9 @@ internal class SubscribeVideoStatsSampler(
     }
 
     fun shouldSample(time: Double, forceCollect: Boolean = false): Boolean {
-        val timeOnMs = shouldSampleVideo(time)
+        val isSampleDue = shouldSampleVideo(time)
 
-        if(timeOnMs || forceCollect) {
+        if(isSampleDue || forceCollect) {
             // This is read before the new sample is appended, so it is the previous interval's
             // sample.
             lastSample = subscribeVideoStatsSample.getOrNull(subscribeVideoStatsSample.lastIndex)
